@@ -137,16 +137,7 @@ public class Comment_Posting extends Activity_TGreenFragment implements CommentE
                             commentList.scrollToPosition(comments.size() - 1);
                         }
                     }
-                    new Thread("update_comment_counter") {
-                        public void run() { super.run(); try {
-                            // Stores the full row count, which includes the post row at index 0.
-                            ContentValues cv = new ContentValues(); cv.put("total_comment", "" + comments.size());
-                            // Single quotes are doubled so the post id stays inside the quoted SQL
-                            // literal.
-                            PostDatabase.update(cv, "post_id = '" + String.valueOf(post.postId).replace("'", "''") + "'");
-                            EventDispatcher.dispatch(99274, PostDatabase.postKey(post.postId), 0);
-                        } catch (Exception | Error ex) { ex.getMessage(); } }
-                    }.start();
+                    updateCommentCounter();
                 } catch (Exception ex) { ex.getMessage(); }
                 break;
             }
@@ -161,10 +152,25 @@ public class Comment_Posting extends Activity_TGreenFragment implements CommentE
                             comments.remove(i); adapter.notifyItemRemoved(i);
                         }
                     }
+                    updateCommentCounter();
                 } catch (Exception ex) { ex.printStackTrace(); }
                 break;
             }
         }
+    }
+
+    /** Stores the post's comment count in its POST row, as the list now shows it. */
+    public void updateCommentCounter() {
+        new Thread("update_comment_counter") {
+            public void run() { super.run(); try {
+                // Stores the comment count: the rows less the post row at index 0.
+                ContentValues cv = new ContentValues(); cv.put("total_comment", "" + (comments.size() - 1));
+                // Single quotes are doubled so the post id stays inside the quoted SQL
+                // literal.
+                PostDatabase.update(cv, "post_id = '" + String.valueOf(post.postId).replace("'", "''") + "'");
+                EventDispatcher.dispatch(99274, PostDatabase.postKey(post.postId), 0);
+            } catch (Exception | Error ex) { ex.getMessage(); } }
+        }.start();
     }
 
     @Override
@@ -345,7 +351,9 @@ public class Comment_Posting extends Activity_TGreenFragment implements CommentE
             messageInput.addTextChangedListener(textWatcher);
             new EditTextBinder(messageInput);
             ArrayList<UserProfile> users = UserRepository.getAllUsers(); try{ for (int i = 0; i < users.size(); i++) { if (users.get(i).userId.equals(AppHolder.Instance.profile.userId)) { users.remove(i); break; } } }catch ( Exception | Error ex ){ ex.getMessage(); }
-            showSuggestions(new ArrayList<String[]>());
+            // each row: {shown name, handle (the name as one lower-case word), user id}
+            ArrayList<String[]> rows = new ArrayList<>(); for (UserProfile u : users) rows.add(new String[] {u.getDisplayName(), (u.firstName + u.lastName).toLowerCase().replaceAll("\\W", ""), u.userId});
+            showSuggestions(rows);
             // Registers this screen as the receiver for comment events handled in onCommentEvent.
             EventDispatcher.activeListener = this;
             lytNoConn.setOnClickListener(v -> new ProfileLoader(this, this, true).load());
