@@ -182,6 +182,8 @@ public class Comment_Posting extends Activity_TGreenFragment implements CommentE
             int total = comments.size() - 1;
             post.totalComment = total;
             EventDispatcher.dispatch(99269, post.postId, 0);
+            // This screen stops taking comment events, unless another has registered since.
+            if (EventDispatcher.activeListener == this) EventDispatcher.activeListener = null;
         } catch (Exception ex) {}
     }
 
@@ -455,9 +457,9 @@ public class Comment_Posting extends Activity_TGreenFragment implements CommentE
         }, position -> {
             try {
                 if(comments.size() > 1){
-                    // Only the user's own comments can be deleted, matched by trimmed display
-                    // name. Position 0 is the post row and is never deletable.
-                    if(comments.get(position).name.trim().equals(AppHolder.Instance.profile.getDisplayName().trim()) && position!=0) {
+                    // Only the user's own comments can be deleted, matched by user id. Position 0
+                    // is the post row and is never deletable.
+                    if(comments.get(position).userId.equals(AppHolder.Instance.profile.userId) && position!=0) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(Comment_Posting.this);
                         builder.setMessage(getString(R.string.do_you_want_delete_comment));
                         builder.setPositiveButton(getString(R.string.delete), (dialog, which) -> { try {

@@ -12,7 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import client.base.net.ConnectionStatus;
 
+import engine.app.core.common.AppHolder;
 import engine.app.core.common.PostDatabase;
+import engine.app.core.common.UserProfile;
 import engine.app.core.event.EventDispatcher;
 import engine.app.model.Comment;
 
@@ -192,16 +194,19 @@ public class Comment_PostingTest {
 
     @Test
     public void deletesOwnCommentWithItsReplies() throws Exception {
+        AppHolder.Instance.profile = new UserProfile("u1", "Andi", "W.", ""); // renamed since commenting
         open();
         row(screen.commentList, 1).performLongClick(); // Anna's
         row(screen.commentList, 0).performLongClick(); // the post
+        screen.onCommentEvent(1000027, new Comment("", "", "p1", "t1", "u5", "Andi W.", "", "3000", "0", "same name", 4));
+        row(screen.commentList, 6).performLongClick(); // another user named as Andi
         assertNull(ShadowDialog.getLatestDialog());
         row(screen.commentList, 4).performLongClick(); // Andi's own c2
         answerDialog(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(6, screen.comments.size());
+        assertEquals(7, screen.comments.size());
         row(screen.commentList, 4).performLongClick();
         answerDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("post c1 r1^c1 r2^c1", rows());
+        assertEquals("post c1 r1^c1 r2^c1 t1", rows());
         assertEquals(screen.getString(R.string.deleted_comment), ShadowToast.getTextOfLatestToast());
         Host.await(() -> server.comments("p1").size() == 3);
         assertEquals(3, server.comments("p1").size());
@@ -269,12 +274,16 @@ public class Comment_PostingTest {
     }
 
     @Test
-    public void presenceFollowsPauseAndResume() throws Exception {
+    public void presenceFollowsPauseAndResumeAndDestroyEndsEvents() throws Exception {
         open();
         controller.pause();
         assertEquals("2", server.presence("p1", "u1"));
         controller.resume();
         assertEquals("1", server.presence("p1", "u1"));
+        controller.pause().stop().destroy();
+        EventDispatcher.dispatch(1000027, new Comment("", "", "p1", "t1", "u3", "Anton", "", "3000", "0", "late", 4), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, screen.comments.size());
     }
 
     @Test
