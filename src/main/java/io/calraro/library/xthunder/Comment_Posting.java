@@ -41,7 +41,7 @@ import engine.app.core.common.MessageCodec;
 import engine.app.core.common.PacketBuilder;
 import engine.app.core.common.PostData;
 import engine.app.core.common.PostDatabase;
-import engine.app.core.common.ProfileLoader;
+import engine.app.core.common.CommentLoader;
 import engine.app.core.common.SocketSender;
 import engine.app.core.common.SqlRunner;
 import engine.app.core.common.UserProfile;
@@ -358,8 +358,8 @@ public class Comment_Posting extends Activity_TGreenFragment implements CommentE
             showSuggestions(rows);
             // Registers this screen as the receiver for comment events handled in onCommentEvent.
             EventDispatcher.activeListener = this;
-            lytNoConn.setOnClickListener(v -> new ProfileLoader(this, this, true).load());
-            new ProfileLoader(this, this, true).load();
+            lytNoConn.setOnClickListener(v -> new CommentLoader(this, this, true).load());
+            new CommentLoader(this, this, true).load();
         } catch (Exception ex){
             ex.printStackTrace();
         }

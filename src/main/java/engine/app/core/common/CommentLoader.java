@@ -10,12 +10,12 @@ import io.calraro.library.xthunder.Comment_Posting;
 import org.json.JSONObject;
 
 /** Loads a post's comments from the comment server into the comment screen. */
-public class ProfileLoader {
+public class CommentLoader {
     private final Context context;
     private final Comment_Posting screen;
     private final boolean showProgress;
 
-    public ProfileLoader(Context context, Comment_Posting screen, boolean showProgress) {
+    public CommentLoader(Context context, Comment_Posting screen, boolean showProgress) {
         this.context = context;
         this.screen = screen;
         this.showProgress = showProgress;
