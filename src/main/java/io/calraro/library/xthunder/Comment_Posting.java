@@ -218,7 +218,7 @@ public class Comment_Posting extends Activity_TGreenFragment implements CommentE
     public CharSequence previousText;
     public boolean suppressMention;
     public final TextWatcher textWatcher = new TextWatcher() {
-        public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {}
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
         public void afterTextChanged(Editable s) { }
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             try {
@@ -229,12 +229,12 @@ public class Comment_Posting extends Activity_TGreenFragment implements CommentE
                 // change.
                 if (before == 1 && pendingCursor > 0 && s.length() > 0 ) {
                     previousText.length();
-                    int ctmp = pendingCursor; pendingCursor = -1;
+                    int cursor = pendingCursor; pendingCursor = -1;
                     // The watcher is detached around setText so the restore does not re-enter this
                     // method.
                     messageInput.removeTextChangedListener(textWatcher);
                     messageInput.setText(previousText); previousText = "";
-                    messageInput.setSelection(ctmp - 1);
+                    messageInput.setSelection(cursor - 1);
                     messageInput.addTextChangedListener(textWatcher);
                     suppressMention = true;
                     return;
@@ -260,7 +260,7 @@ public class Comment_Posting extends Activity_TGreenFragment implements CommentE
                 // This is the last whitespace-separated word before the cursor. String.split drops
                 // trailing empty parts, so after a trailing space this is still the previous word.
                 // That is why the checks below also test endsWith(" ").
-                String s2 = mentionStr.split("[ \n\t]").length > 0 ? mentionStr.split("[ \n\t]")[mentionStr.split("[ \n\t]").length - 1] : "";
+                String lastWord = mentionStr.split("[ \n\t]").length > 0 ? mentionStr.split("[ \n\t]")[mentionStr.split("[ \n\t]").length - 1] : "";
                 // The list is hidden when the text before the cursor is only whitespace, or when
                 // its last two characters are both outside letters, digits, underscore, '@' and
                 // '.'. For example, "hi  " with two spaces hides it.
@@ -271,24 +271,24 @@ public class Comment_Posting extends Activity_TGreenFragment implements CommentE
                     mentionSuggester.pendingTag = null;
                     return;
                 }
-                if (s2.startsWith("@") && !mentionStr.endsWith(" ")) {
-                    mentionSuggester.filter(s2.substring(1));
+                if (lastWord.startsWith("@") && !mentionStr.endsWith(" ")) {
+                    mentionSuggester.filter(lastWord.substring(1));
                     suggestLayout.setVisibility(View.VISIBLE);
                     suggestLayout.bringToFront();
                     // The tag records the word's span so a picked suggestion can replace it. For
                     // example, "hi @an" with the cursor at 6 gives {3, 6}.
-                    int tid = start - s2.length();
-                    suggestLayout.setTag(new int[] {tid, start});
+                    int wordStart = start - lastWord.length();
+                    suggestLayout.setTag(new int[] {wordStart, start});
                     return;
                 }
                 // A plain word of three or more characters shows the list only when some entry
                 // matches it in lower case.
-                if (s2.length() > 2 && !mentionStr.endsWith(" ")) {
-                    if (mentionSuggester.hasMatch(s2.toLowerCase())) {
+                if (lastWord.length() > 2 && !mentionStr.endsWith(" ")) {
+                    if (mentionSuggester.hasMatch(lastWord.toLowerCase())) {
                         suggestLayout.setVisibility(View.VISIBLE);
                         suggestLayout.bringToFront();
-                        int tid = start - s2.length();
-                        suggestLayout.setTag(new int[] {tid, start});
+                        int wordStart = start - lastWord.length();
+                        suggestLayout.setTag(new int[] {wordStart, start});
                         return;
                     }
                 }
@@ -312,18 +312,18 @@ public class Comment_Posting extends Activity_TGreenFragment implements CommentE
             commentsJson = jsonCommentsObject.getString("comments");
             JSONArray parentsJsonArray = new JSONArray(commentsJson);
             for (int i = 0; i < parentsJsonArray.length(); i++) {
-                JSONObject parrentsJsonobject = parentsJsonArray.getJSONObject(i);
+                JSONObject parentJsonObject = parentsJsonArray.getJSONObject(i);
                 // Each top-level comment is added directly before its nested replies, so a parent
                 // always precedes its replies.
-                comment = new Comment(post.origin, post.category, post.postId, parrentsJsonobject.getString("comment_id"), parrentsJsonobject.getString("f_pin"), parrentsJsonobject.getString("name"), parrentsJsonobject.getString("image"), parrentsJsonobject.getString("time"), parrentsJsonobject.getString("ref_comment_id"), MessageCodec.decode(parrentsJsonobject.getString("message")), 4);
+                comment = new Comment(post.origin, post.category, post.postId, parentJsonObject.getString("comment_id"), parentJsonObject.getString("f_pin"), parentJsonObject.getString("name"), parentJsonObject.getString("image"), parentJsonObject.getString("time"), parentJsonObject.getString("ref_comment_id"), MessageCodec.decode(parentJsonObject.getString("message")), 4);
                 comments.add(comment);
-                nestedComments = parrentsJsonobject.getString("comment");
+                nestedComments = parentJsonObject.getString("comment");
                 // An empty "comment" field means the comment has no replies. If parsing fails
                 // partway, rows already added stay in the list.
                 if (!nestedComments.isEmpty()) {
-                    JSONArray parentsJsonArrayX = new JSONArray(nestedComments);
-                    for (int j = 0; j < parentsJsonArrayX.length(); j++) {
-                        JSONObject childCommentsJsonObject = parentsJsonArrayX.getJSONObject(j);
+                    JSONArray repliesJsonArray = new JSONArray(nestedComments);
+                    for (int j = 0; j < repliesJsonArray.length(); j++) {
+                        JSONObject childCommentsJsonObject = repliesJsonArray.getJSONObject(j);
                         comment = new Comment(post.origin, post.category, post.postId, childCommentsJsonObject.getString("comment_id"), childCommentsJsonObject.getString("f_pin"), childCommentsJsonObject.getString("name"), childCommentsJsonObject.getString("image"), childCommentsJsonObject.getString("time"), childCommentsJsonObject.getString("ref_comment_id"), MessageCodec.decode(childCommentsJsonObject.getString("message")), 4);
                         comments.add(comment);
                     }
@@ -382,10 +382,10 @@ public class Comment_Posting extends Activity_TGreenFragment implements CommentE
                     SocketSender.send(PacketBuilder.buildMessage(currentUser.imageUrl, currentUser.firstName+" "+currentUser.lastName, logId, post.getThreadKey(), "0", MessageCodec.encode(messageStr), dateSent, "", "", "", "", ""));
                 }
                 else {
-                    Comment x = comments.get(replyPosition);
+                    Comment target = comments.get(replyPosition);
                     // A reply to a top-level comment points at that comment. A reply to a reply
                     // points at the same parent, so threads stay one level deep.
-                    comment = new Comment(post.origin, post.category, post.getThreadKey(), logId, currentUser.userId, currentUser.firstName+" "+currentUser.lastName, currentUser.imageUrl, dateSent, x.getReplyTarget().equals("0") ? x.getCommentId() : x.getReplyTarget(), messageStr, 4);
+                    comment = new Comment(post.origin, post.category, post.getThreadKey(), logId, currentUser.userId, currentUser.firstName+" "+currentUser.lastName, currentUser.imageUrl, dateSent, target.getReplyTarget().equals("0") ? target.getCommentId() : target.getReplyTarget(), messageStr, 4);
                     // The reply is inserted before the next row after the tapped one whose level
                     // is 1, or at the end of the list if there is none.
                     if (comments.get(replyPosition).getLevel() == 1) {
@@ -493,8 +493,8 @@ public class Comment_Posting extends Activity_TGreenFragment implements CommentE
                 ex.getMessage();
             }
         });
-        LinearLayoutManager dividerItemDecoration = new LinearLayoutManager(this);
-        commentList.setLayoutManager(dividerItemDecoration);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        commentList.setLayoutManager(layoutManager);
         SimpleItemAnimator animator = (SimpleItemAnimator) commentList.getItemAnimator();
         assert animator != null;
         // Disable change animations on comment items
@@ -514,22 +514,22 @@ public class Comment_Posting extends Activity_TGreenFragment implements CommentE
         comments.add(index, comment);
     }
 
-    public void showSuggestions(ArrayList<String[]> _fieldHeader) {
+    public void showSuggestions(ArrayList<String[]> rows) {
         try {
             // The first call builds the suggester and its list. Later calls only replace the data,
             // passing whether the list is showing.
-            if(suggestLayout != null) { mentionSuggester.update(_fieldHeader, suggestLayout.getVisibility() == View.VISIBLE); return; }
+            if(suggestLayout != null) { mentionSuggester.update(rows, suggestLayout.getVisibility() == View.VISIBLE); return; }
             suggestLayout = findViewById(R.id.suggest_layout); suggestLayout.setVisibility(View.GONE);
-            mentionSuggester = new MentionSuggester(this, _fieldHeader) {
+            mentionSuggester = new MentionSuggester(this, rows) {
                 @Override
-                public void onSuggestionSelected(String[] fieldHeader) {
+                public void onSuggestionSelected(String[] row) {
                     try {
                         int[] range = (int[]) suggestLayout.getTag();
                         // mentionedUsers is only assigned in onCreate after initViews returns.
                         // Selection can only happen once the screen is interactive, so the map
                         // exists by then.
-                        mentionedUsers.put(fieldHeader[1], fieldHeader[2]);
-                        String handle = fieldHeader[1];
+                        mentionedUsers.put(row[1], row[2]);
+                        String handle = row[1];
                         // The typed span is replaced by "@" + handle + " ".
                         String newText = messageInput.getText().replace(range[0], range[1], "@" + handle + " ").toString();
                         // The watcher is detached so inserting the mention does not reopen the
@@ -546,10 +546,10 @@ public class Comment_Posting extends Activity_TGreenFragment implements CommentE
                 }
             };
             suggestLayout.setAdapter(mentionSuggester.adapter);
-            LinearLayoutManager dividerItemDecoration = new View_WrapContentLinearLayoutManager(this, RecyclerView.VERTICAL, false);
+            LinearLayoutManager layoutManager = new View_WrapContentLinearLayoutManager(this, RecyclerView.VERTICAL, false);
             // Entries stack from the bottom so the list grows upward from the input box.
-            dividerItemDecoration.setStackFromEnd(true);
-            suggestLayout.setLayoutManager(dividerItemDecoration);
+            layoutManager.setStackFromEnd(true);
+            suggestLayout.setLayoutManager(layoutManager);
         } catch (Exception | Error ex) {ex.getMessage();}
     }
 
