@@ -131,7 +131,7 @@ public class Comment_Posting extends Activity_TGreenFragment implements CommentE
                         // The check uses the size after the append. For example, with 50 rows the
                         // list scrolls only if position 40 or later is visible, so a user reading
                         // older comments is not pulled down.
-                        LinearLayoutManager lm = ((LinearLayoutManager) commentList.getLayoutManager());
+                        LinearLayoutManager lm = (LinearLayoutManager) commentList.getLayoutManager();
                         // Only auto-scroll if user is already near the bottom
                         if (lm.findLastVisibleItemPosition() >= comments.size() - 10) {
                             commentList.scrollToPosition(comments.size() - 1);
@@ -179,8 +179,7 @@ public class Comment_Posting extends Activity_TGreenFragment implements CommentE
         try {
             // Row 0 holds the post itself, so the comment count is one less than the list size.
             // For example, 6 rows give 5 comments.
-            int total = comments.size() - 1;
-            post.totalComment = total;
+            post.totalComment = comments.size() - 1;
             EventDispatcher.dispatch(99269, post.postId, 0);
             // This screen stops taking comment events, unless another has registered since.
             if (EventDispatcher.activeListener == this) EventDispatcher.activeListener = null;
@@ -222,13 +221,11 @@ public class Comment_Posting extends Activity_TGreenFragment implements CommentE
         public void afterTextChanged(Editable s) { }
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             try {
-                String msg = "onTextChanged " + s + "/" + previousText + " s:" + start + " b:" + before + " c:" + count + "  " + pendingCursor;
                 // When a single character is deleted and a restore position is pending, the saved
                 // text is put back and the cursor lands one before that position. The pending
                 // position is cleared before setText so this branch cannot fire again from its own
                 // change.
                 if (before == 1 && pendingCursor > 0 && s.length() > 0 ) {
-                    previousText.length();
                     int cursor = pendingCursor; pendingCursor = -1;
                     // The watcher is detached around setText so the restore does not re-enter this
                     // method.
@@ -245,7 +242,6 @@ public class Comment_Posting extends Activity_TGreenFragment implements CommentE
                     if (suppressMention && !s.subSequence(start, start + count).toString().matches("[^\\w]")) { suppressMention = false; }
                 }
                 if (mentionSuggester == null) return;
-                RecyclerView suggestLayout = Comment_Posting.this.suggestLayout;
                 if(s.length() == 0) {
                     suggestLayout.setVisibility(View.GONE);
                     mentionSuggester.pendingTag = null;
@@ -484,9 +480,6 @@ public class Comment_Posting extends Activity_TGreenFragment implements CommentE
                         builder.setNegativeButton(getString(R.string.cancel), (dialog, id) -> { });
                         builder.create();
                         builder.show();
-                    }else {
-                        final String myName = comments.get(position).name;
-                        final String myAccount = AppHolder.Instance.profile.getDisplayName();
                     }
                 }
             }catch (Exception | Error ex){
